@@ -23,9 +23,9 @@ public class CanonicalWorker extends Thread {
 	@Override
 	public void run() {
 		try {
-			// Parsing runs under the main window lock, but the lock is released before Maude
+			// Parsing runs under the main window's worker lock, but the lock is released before Maude
 			// starts so the sibling panel's worker can run Maude at the same time.
-			synchronized (treePanel.getMainWindow()) {
+			synchronized (treePanel.getMainWindow().getWorkerLock()) {
 				treePanel.setBusy(true);
 				// we need to parse the displayed representation of the tree and
 				// then transmit it to maude
@@ -41,7 +41,7 @@ public class CanonicalWorker extends Thread {
 			
 			// Reacquired so the result and the sibling's canonical terms are read and written
 			// under the same lock the sibling worker uses.
-			synchronized (treePanel.getMainWindow()) {
+			synchronized (treePanel.getMainWindow().getWorkerLock()) {
 				if (ct != null) {
 					// now update the tree related with canonical terms
 					treePanel.setCanonicalTerms(ct);

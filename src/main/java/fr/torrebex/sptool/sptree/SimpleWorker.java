@@ -22,7 +22,7 @@ public class SimpleWorker extends Thread {
 	@Override
 	public void run() {
 		try {
-			synchronized (treePanel.getMainWindow()) {
+			synchronized (treePanel.getMainWindow().getWorkerLock()) {
 				treePanel.setBusy(true);
 				// we need to parse the displayed representation of the tree and
 				// then transmit it to maude
@@ -34,7 +34,7 @@ public class SimpleWorker extends Thread {
 			MaudeRunner runner = new MaudeRunner();
 			SPNode ct = runner.findSimplifiedForm(treePanel.getTerms());
 
-			synchronized (treePanel.getMainWindow()) {
+			synchronized (treePanel.getMainWindow().getWorkerLock()) {
 				// The busy flag is cleared before comparing, unlike CanonicalWorker, which clears
 				// it after reporting.
 				treePanel.setBusy(false);
