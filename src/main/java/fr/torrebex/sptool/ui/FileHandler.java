@@ -108,8 +108,11 @@ public class FileHandler {
 
     FileOutputStream result = getSaveStream(filter);
     if (result != null) {
-      // Stored as the plain tree name, even when saving the canonical tree.
-      setTreeFileName(tempFileName);
+      // Stored under the kind of tree saved, so each kind proposes its own last name.
+      if (isCanonical)
+        canonicalTreeFileName = tempFileName;
+      else
+        setTreeFileName(tempFileName);
     }
     return result;
 
@@ -164,9 +167,9 @@ public class FileHandler {
   public String getMaudPath(String oldPath) {
     // init
     fc.resetChoosableFileFilters();
-    // Pre-selects the current path so the dialog opens in its folder. No filter or title is set
-    // here, so the title from an earlier call stays.
+    // Pre-selects the current path so the dialog opens in its folder. No filter is set here.
     fc.setSelectedFile(new File(oldPath));
+    fc.setDialogTitle("Select the Maude executable...");
 
     int returnVal = fc.showOpenDialog(mainWindow);
     if (returnVal == JFileChooser.APPROVE_OPTION) {
