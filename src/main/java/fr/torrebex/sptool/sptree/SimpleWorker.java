@@ -64,12 +64,12 @@ public class SimpleWorker extends Thread {
 								System.out
 										.println("Thread" + treePanel.getNumber() + " starning worker2");
 								worker2.start();
-								if (treePanel.getCanonicalTerms() == null) {
-									CanonicalWorker worker1 = new CanonicalWorker(
-											treePanel, sibling);
-									System.out.println("Thread" + treePanel.getNumber() + " starning worker1");
-									worker1.start();
-								}
+							}
+							if (treePanel.getCanonicalTerms() == null) {
+								CanonicalWorker worker1 = new CanonicalWorker(
+										treePanel, sibling);
+								System.out.println("Thread" + treePanel.getNumber() + " starning worker1");
+								worker1.start();
 							}
 						}
 					} else {
