@@ -23,8 +23,8 @@ public class CanonicalWorker extends Thread {
 	@Override
 	public void run() {
 		try {
-			// Parsing runs under the main window's worker lock, but the lock is released before Maude
-			// starts so the sibling panel's worker can run Maude at the same time.
+			// Parsing runs under the main window's worker lock, but the lock is released before
+			// Maude starts so the sibling panel's worker can run Maude at the same time.
 			synchronized (treePanel.getMainWindow().getWorkerLock()) {
 				treePanel.setBusy(true);
 				// we need to parse the displayed representation of the tree and
