@@ -89,9 +89,7 @@ class SptoolMainTest {
 	@Test
 	void canonicalFormIsShownAndToggled() throws Exception {
 		int mark = logMark();
-		setText(tree1, "AND(a,OR(b,c))");
-		click(tree1);
-		waitFor(() -> buttonText(tree1).equals("Edit original tree"));
+		findCanonical(tree1, "AND(a,OR(b,c))");
 		assertEquals("OR(AND(a,b),AND(a,c))", strip(edt(() -> canonicalArea(tree1).getText())));
 		assertEquals("AND(\n    a,\n    OR(\n        b,\n        c\n    )\n)",
 				edt(() -> editArea(tree1).getText()));
@@ -148,9 +146,7 @@ class SptoolMainTest {
 		big.append(")");
 		for (String[] pair : new String[][] {{big.toString(), "OR(AND(c,a),AND(a,b))", "are <b>equivalent"},
 				{"SAND(a,b)", "SAND(b,a)", "NOT equivalent"}}) {
-			setText(tree2, pair[1]);
-			click(tree2);
-			waitFor(() -> tree2.getCanonicalTerms() != null);
+			findCanonical(tree2, pair[1]);
 			idle();
 			setText(tree1, pair[0]);
 			int mark = logMark();
@@ -177,9 +173,7 @@ class SptoolMainTest {
 
 	@Test
 	void treeIsSavedUnderTheNameOfItsKind() throws Exception {
-		setText(tree1, "AND(a,OR(b,c))");
-		click(tree1);
-		waitFor(() -> buttonText(tree1).equals("Edit original tree"));
+		findCanonical(tree1, "AND(a,OR(b,c))");
 		idle();
 		File c1 = dir.resolve("c1.txt").toFile();
 		menu("Save Tree 1");
@@ -256,9 +250,7 @@ class SptoolMainTest {
 			assertEquals(Options.maude_command, Options.found_maude);
 			assertEquals(options + " -no-prelude", Options.maude_options);
 
-			setText(tree2, "AND(x)");
-			click(tree2);
-			waitFor(() -> buttonText(tree2).equals("Edit original tree"));
+			findCanonical(tree2, "AND(x)");
 			assertEquals("x", edt(() -> canonicalArea(tree2).getText()));
 		} finally {
 			Options.maude_options = options;
@@ -350,6 +342,13 @@ class SptoolMainTest {
 			panel.showOriginal();
 			return null;
 		});
+	}
+
+	/** Types a tree and waits until the button under it has shown its canonical form. */
+	private static void findCanonical(TreePanel panel, String text) throws Exception {
+		setText(panel, text);
+		click(panel);
+		waitFor(() -> buttonText(panel).equals("Edit original tree"));
 	}
 
 	/** Presses the button under a tree once it is enabled. */
