@@ -154,10 +154,12 @@ public class Parser {
 					}
 				}
 				
-				if (stack.empty()) { // this should not happen
+				// Reached by a "," after a single leaf, or after the root's ")", where no name is
+				// read and token is null.
+				if (stack.empty()) {
 					endError = position;
-					startError = position - token.length();
-					errString = "Could not determine parent for \""+token+"\".";
+					startError = position - (token == null ? 1 : token.length());
+					errString = "Could not determine parent for \""+(token == null ? "," : token)+"\".";
 					return null;
 				}
 				paren = stack.peek();		

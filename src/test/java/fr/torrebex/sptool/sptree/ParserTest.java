@@ -18,7 +18,8 @@ class ParserTest {
 				{"AND(a,OR)", "Expected \"(\" after \"OR\".", "6", "8"},
 				{"AND(a)b", "Expected end of input.", "6", "7"},
 				{"AND(a,\"b\")", "\" is not allowed in identifier name.", "5", "6"},
-				{"AND(a) OR(b)", "We can have only one root node.", "8", "9"}};
+				{"AND(a) OR(b)", "We can have only one root node.", "8", "9"},
+				{"AND(a,b),", "Could not determine parent for \",\".", "7", "8"}};
 		for (String[] c : cases) {
 			Parser parser = new Parser();
 			assertNull(parser.parseString(c[0], false), c[0]);
