@@ -52,6 +52,16 @@ public class SPHtml2Text extends HTMLEditorKit.ParserCallback {
 		}
 	}
 
+	@Override
+	public void handleStartTag(HTML.Tag tag, MutableAttributeSet attributes,
+			int position) {
+		// Blocks with content, such as paragraphs, come here, not to handleSimpleTag. One that
+		// follows text starts after a blank line.
+		if (tag.isBlock() && s.length() > 0) {
+			s.append("\n\n");
+		}
+	}
+
 	/**
 	 * Returns the text as it was returned by the html parser.
 	 * @return Parsed text.
