@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.torrebex.sptool.ui.FileHandler;
 import fr.torrebex.sptool.ui.StatusLine;
 import fr.torrebex.sptool.ui.TreePanel;
 
@@ -58,6 +59,8 @@ class SptoolMainTest {
 		Path home = Path.of(System.getProperty("user.home"));
 		Files.createDirectories(home);
 		Files.writeString(home.resolve(".sptool.properties"), "indent_level=4\n");
+		// Started from a folder with a dot in its name, which the default file names must keep.
+		System.setProperty("user.dir", dir.resolve("run.d").toString());
 		SptoolMain.main(new String[0]);
 		waitFor(() -> edt(() -> {
 			for (Frame f : Frame.getFrames()) {
@@ -169,6 +172,13 @@ class SptoolMainTest {
 		approve(dialog("Load Sequential Atack Tree..."), file);
 		waitFor(() -> strip(edt(() -> editArea(tree2).getText())).equals("OR(x,SAND(y,z))"));
 		assertTrue(edt(() -> editArea(tree2).getText()).contains("\n"));
+
+		// A FileHandler without a status line returns null on cancel.
+		FileHandler alone = new FileHandler(window);
+		AtomicReference<Object> got = new AtomicReference<>(alone);
+		SwingUtilities.invokeLater(() -> got.set(alone.getLoadTreeStream()));
+		cancel(dialog("Load Sequential Atack Tree..."));
+		waitFor(() -> got.get() == null);
 	}
 
 	@Test
@@ -177,7 +187,9 @@ class SptoolMainTest {
 		idle();
 		File c1 = dir.resolve("c1.txt").toFile();
 		menu("Save Tree 1");
-		approve(dialog("Save Canonical SPTree..."), c1);
+		JDialog first = dialog("Save Canonical SPTree...");
+		assertEquals("canonicalSPTerm.txt", proposed(first));
+		approve(first, c1);
 		waitFor(() -> c1.length() > 0);
 		assertEquals(edt(() -> canonicalArea(tree1).getText()), Files.readString(c1.toPath()));
 
@@ -208,7 +220,9 @@ class SptoolMainTest {
 		cancel(dialog("Load Sequential Atack Tree..."));
 		File file = dir.resolve("log.txt").toFile();
 		menu("Save log");
-		approve(dialog("Save log file..."), file);
+		JDialog save = dialog("Save log file...");
+		assertEquals("sptreeLog.txt", proposed(save));
+		approve(save, file);
 		waitFor(() -> file.length() > 0);
 		String text = Files.readString(file.toPath());
 		assertTrue(text.contains("\nOpen command cancelled by the user.\n"), text);

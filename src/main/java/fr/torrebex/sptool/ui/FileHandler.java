@@ -144,11 +144,14 @@ public class FileHandler {
         out = new FileOutputStream(file);
         // Set only after the open succeeds.
         tempFileName = file.getName();
-        statusLine.report("Saved to: " + file.getName() + ".");
+        // Without a status line, as the one-argument constructor leaves it, nothing is reported.
+        if (statusLine != null)
+          statusLine.report("Saved to: " + file.getName() + ".");
       } catch (FileNotFoundException e) {
-        statusLine.reportError("File not found:\"" + file.getName() + "\".");
+        if (statusLine != null)
+          statusLine.reportError("File not found:\"" + file.getName() + "\".");
       }
-    } else {
+    } else if (statusLine != null) {
       // Also reached when the user picks Cancel in the overwrite prompt, which cancels the whole
       // dialog.
       statusLine.reportWarning("Save command cancelled by the user.");
@@ -222,11 +225,13 @@ public class FileHandler {
 
       try {
         in = new FileInputStream(file);
-        statusLine.report("Loaded sequence tree from file: " + file.getName() + ".");
+        if (statusLine != null)
+          statusLine.report("Loaded sequence tree from file: " + file.getName() + ".");
       } catch (FileNotFoundException e) {
-        statusLine.reportError("File not found.");
+        if (statusLine != null)
+          statusLine.reportError("File not found.");
       }
-    } else {
+    } else if (statusLine != null) {
       statusLine.reportWarning("Open command cancelled by the user.");
     }
     return in;
@@ -338,9 +343,9 @@ public class FileHandler {
   private String getTreeFileNameWithExt(String ext, boolean isCanonical) {
 
     String s = getTreeFileNameForStream(isCanonical);
-    // Only the text after the last dot is replaced; for example "a.b.log" becomes "a.b.txt" and
-    // "SPTerm" becomes "SPTerm.txt".
-    if (s.contains(".")) {
+    // Only the text after the last dot of the file name is replaced; for example "a.b.log" becomes
+    // "a.b.txt", and "SPTerm", also in a folder "x.d", becomes "SPTerm.txt".
+    if (s.lastIndexOf('.') > s.lastIndexOf(File.separatorChar)) {
       return s.substring(0, s.lastIndexOf('.')) + '.' + ext;
     }
     return s + '.' + ext;
@@ -357,7 +362,7 @@ public class FileHandler {
   private String getLogFileNameWithExt(String ext) {
 
     String s = getLogFileNameForStream();
-    if (s.contains(".")) {
+    if (s.lastIndexOf('.') > s.lastIndexOf(File.separatorChar)) {
       return s.substring(0, s.lastIndexOf('.')) + '.' + ext;
     }
     return s + '.' + ext;
