@@ -232,6 +232,7 @@ class SptoolMainTest {
 	@Test
 	void preferencesAreCheckedSavedAndKept() throws Exception {
 		String options = Options.maude_options;
+		String maude = Options.found_maude;
 		try {
 			menu("Preferences");
 			JDialog prefs = dialog("Program Preferences");
@@ -266,8 +267,23 @@ class SptoolMainTest {
 
 			findCanonical(tree2, "AND(x)");
 			assertEquals("x", edt(() -> canonicalArea(tree2).getText()));
+
+			// A path with a space in it is started as one argument.
+			Path spaced = Files.createDirectories(dir.resolve("my maude")).resolve("maude");
+			Files.createSymbolicLink(spaced, Path.of(Options.found_maude));
+			menu("Preferences");
+			JDialog again = dialog("Program Preferences");
+			edt(() -> {
+				find(again, JTextField.class).get(0).setText(spaced.toString());
+				return null;
+			});
+			click(again, "OK");
+			waitFor(() -> !again.isShowing());
+			findCanonical(tree2, "AND(y)");
+			assertEquals("y", edt(() -> canonicalArea(tree2).getText()));
 		} finally {
 			Options.maude_options = options;
+			Options.found_maude = maude;
 		}
 	}
 

@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 /**
@@ -165,10 +168,12 @@ public class MaudeRunner {
 	private String runMaude(String spec) {
 		String result = "";
 		try {
-			// The executable path and options are joined and split on single spaces into the
-			// command array.
-			String[] op = (Options.found_maude + " " + Options.maude_options)
-					.split(" ");
+			// The executable path is one argument, spaces included; the options after it are split
+			// on single spaces.
+			List<String> op = new ArrayList<>();
+			op.add(Options.found_maude);
+			if (!Options.maude_options.isEmpty())
+				op.addAll(Arrays.asList(Options.maude_options.split(" ")));
 			ProcessBuilder builder = new ProcessBuilder(op);
 
 			// Stdout goes to a temp file, so reading stderr to its end cannot stall on a full
@@ -228,6 +233,7 @@ public class MaudeRunner {
 				}
 			}
 			br.close();
+			file.delete();
 		} catch (Throwable t) {
 			t.printStackTrace();
 			errorMessages = t.getLocalizedMessage();
@@ -243,6 +249,10 @@ public class MaudeRunner {
 				in = ClassLoader.getSystemResourceAsStream(fileName);
 			} else {
 				in = cl.getResourceAsStream(fileName);
+			}
+			// A missing resource gives null, which the callers report.
+			if (in == null) {
+				return null;
 			}
 			// "\\A" matches only at the start of input, so the single token is the whole stream.
 			// An empty resource gives "".
