@@ -308,10 +308,10 @@ public class TreePanel
 		showErrors();
 		mainWindow.getStatusBar().reportError("Validation of terms was not possible: "+m);
 		// The divider fraction is the error text height plus 5, divided by the pane height. For
-		// example, 40 plus 5 over 450 gives 0.1.
-		splitPane.setDividerLocation(Math.max(0.0, (double) (errorOutput
+		// example, 40 plus 5 over 450 gives 0.1; it is kept at most 1, as for a pane of no height.
+		splitPane.setDividerLocation(Math.min(1.0, Math.max(0.0, (double) (errorOutput
 				.getPreferredSize().getHeight() + 5)
-				/ (double) splitPane.getSize().height));
+				/ (double) splitPane.getSize().height)));
 		try {
 			// An offset outside the text makes modelToView throw. That exception is reported in
 			// the status bar.
