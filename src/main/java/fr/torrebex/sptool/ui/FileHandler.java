@@ -167,7 +167,7 @@ public class FileHandler {
    *
    * @return the selected path or an empty string if the operation is aborted.
    */
-  public String getMaudPath(String oldPath) {
+  public String getMaudePath(String oldPath) {
     // init
     fc.resetChoosableFileFilters();
     // Pre-selects the current path so the dialog opens in its folder. No filter is set here.

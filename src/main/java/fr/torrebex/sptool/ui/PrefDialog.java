@@ -142,7 +142,7 @@ public class PrefDialog extends JDialog {
 
     FileHandler fh = mainWindow.getFileHandler();
     // Uses the main window's FileHandler, so the chooser keeps its last directory.
-    String mp = fh.getMaudPath(maudePath.getText());
+    String mp = fh.getMaudePath(maudePath.getText());
     // An empty result means the browse was cancelled, so the field keeps its text.
     if (!mp.equals("")) {
       maudePath.setText(mp);
