@@ -169,7 +169,7 @@ public class SPNode {
 		while (!toProcess.isEmpty()) {
 			lastLevel = level;
 			current = toProcess.pop();
-			level = (int) toProcessLvl.pop();
+			level = toProcessLvl.pop();
 
 			// print closing paren if we jumped levels
 			while (lastLevel > level) {

@@ -282,7 +282,7 @@ public class TreePanel
 			}
 			else {
 				if (busy) report("Already doing calculations for Tree "+number);
-				else if (t2.isBusy()) report("Already doing calculations for Tree "+((TreePanel)t2).getNumber());
+				else if (t2.isBusy()) report("Already doing calculations for Tree "+t2.getNumber());
 				else {
 					report("Starting threads comparing trees.");
 					
@@ -309,9 +309,9 @@ public class TreePanel
 		mainWindow.getStatusBar().reportError("Validation of terms was not possible: "+m);
 		// The divider fraction is the error text height plus 5, divided by the pane height. For
 		// example, 40 plus 5 over 450 gives 0.1; it is kept at most 1, as for a pane of no height.
-		splitPane.setDividerLocation(Math.min(1.0, Math.max(0.0, (double) (errorOutput
+		splitPane.setDividerLocation(Math.min(1.0, Math.max(0.0, (errorOutput
 				.getPreferredSize().getHeight() + 5)
-				/ (double) splitPane.getSize().height)));
+				/ splitPane.getSize().height)));
 		try {
 			// An offset outside the text makes modelToView throw. That exception is reported in
 			// the status bar.
