@@ -34,7 +34,6 @@ public class Parser {
 		
 		Stack<SPNode> stack = new Stack<>();
 		int lparen = 0;
-		SPNode paren = null;
 		int position; 
 		for (position = 0; position < toParse.length(); position++) {
 			char ch = toParse.charAt(position);
@@ -130,8 +129,7 @@ public class Parser {
 					errString = "Could not determine parent for current node.";
 					return null;
 				}
-				paren = stack.peek();		
-				paren.addChild(last);
+				stack.peek().addChild(last);
 				// The closed composite becomes last, so the next "," or ")" attaches it to its own
 				// parent.
 				last = stack.pop();
@@ -162,8 +160,7 @@ public class Parser {
 					errString = "Could not determine parent for \""+(token == null ? "," : token)+"\".";
 					return null;
 				}
-				paren = stack.peek();		
-				paren.addChild(last);
+				stack.peek().addChild(last);
 				// Cleared so the next item starts as a fresh leaf or composite.
 				last = null;
 				break;
